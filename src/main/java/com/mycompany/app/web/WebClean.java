@@ -465,11 +465,11 @@ public class WebClean {
                     continue;
                 }
                 String host = item.host;
-                // Host test: hostContains needs both the request host and its domain to contain
-                // host, and hostSuffix needs both to end with it. Otherwise both must equal it.
-                if (TextUtils.isEmpty(host) || (item.hostContains ? !requestHost.contains(host) || !requestDomain.contains(host)
-                        : item.hostSuffix ? !requestHost.endsWith(host) || !requestDomain.endsWith(host)
-                        : !requestHost.equals(host) || !requestDomain.equals(host))) {
+                // Host test: hostContains needs the request host or its domain to contain host,
+                // and hostSuffix needs either to end with it. Otherwise either must equal it.
+                if (TextUtils.isEmpty(host) || (item.hostContains ? !requestHost.contains(host) && !requestDomain.contains(host)
+                        : item.hostSuffix ? !requestHost.endsWith(host) && !requestDomain.endsWith(host)
+                        : !requestHost.equals(host) && !requestDomain.equals(host))) {
                     continue;
                 }
                 // A host written with an inner '*' keeps the text after the star in hostTail. That
@@ -2377,7 +2377,7 @@ public class WebClean {
 
     /**
      * Returns the selector string to hide on a page: the cosmetic selectors for the host, cached
-     * per host, plus any selectors stored in docs under the same key. Returns null while no
+     * per host, plus any selectors stored in docs for pageUrl. Returns null while no
      * listener is set, or when cancelled.
      */
     public final String getHideSelectors(String pageUrl, String host) {
@@ -2466,7 +2466,7 @@ public class WebClean {
             try {
                 for (DocItem item : docs) {
                     if (item == null) continue;
-                    if (host.equals(item.url)) {
+                    if (pageUrl.equals(item.url)) {
                         dynValues = item.selectors;
                         break;
                     }
