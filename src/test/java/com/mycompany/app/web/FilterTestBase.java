@@ -1,8 +1,6 @@
 package com.mycompany.app.web;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import com.mycompany.app.db.book.DbBookFilter;
@@ -21,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sets up WebClean as the browser does: filter sources in DbBookFilter_table, a listener, enabled.
@@ -48,10 +45,7 @@ public abstract class FilterTestBase {
     }
 
     public void register(String source) {
-        ContentValues values = new ContentValues();
-        values.put("_path", source);
-        values.put("_use", 1);
-        DbBookFilter.getInstance(context).getWritableDatabase().insert("DbBookFilter_table", null, values);
+        WebCleanExample.register(context, source);
     }
 
     public void write(String source, String... lines) throws Exception {
@@ -91,12 +85,7 @@ public abstract class FilterTestBase {
             }
         }
         webClean.startNextParse();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (webClean.docTask != null || !webClean.parseQueue.isEmpty()) {
-            assertTrue("parse timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue("parse timed out", WebCleanExample.waitForParse(webClean));
     }
 
     public static class Listener implements WebClean.WebCleanListener {

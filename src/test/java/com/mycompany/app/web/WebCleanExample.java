@@ -61,10 +61,7 @@ public class WebCleanExample {
         } else {
             Files.copy(Paths.get(list), file.toPath());
         }
-        ContentValues values = new ContentValues();
-        values.put("_path", name);
-        values.put("_use", 1);
-        DbBookFilter.getInstance(context).getWritableDatabase().insert("DbBookFilter_table", null, values);
+        register(context, name);
 
         WebClean webClean = WebClean.getInstance();
         webClean.listener = new WebClean.WebCleanListener() {
@@ -104,11 +101,31 @@ public class WebCleanExample {
             webClean.parseQueue.add(parseItem(page, html));
         }
         webClean.startNextParse();
+        waitForParse(webClean);
+    }
+
+    /**
+     * Enables a filter source, as the browser's filter settings do.
+     */
+    public static void register(Context context, String source) {
+        ContentValues values = new ContentValues();
+        values.put("_path", source);
+        values.put("_use", 1);
+        DbBookFilter.getInstance(context).getWritableDatabase().insert("DbBookFilter_table", null, values);
+    }
+
+    /**
+     * Runs the main looper, where each parse hands on to the next, until the queue is done.
+     * Returns false when that takes over ten seconds.
+     */
+    public static boolean waitForParse(WebClean webClean) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while ((webClean.docTask != null || !webClean.parseQueue.isEmpty()) && System.currentTimeMillis() < deadline) {
+        while (webClean.docTask != null || !webClean.parseQueue.isEmpty()) {
+            if (System.currentTimeMillis() > deadline) return false;
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return true;
     }
 
     public static String describe(WebResourceResponse response) throws Exception {
