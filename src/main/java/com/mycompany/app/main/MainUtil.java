@@ -16,6 +16,7 @@ public class MainUtil {
      */
     public static final String[] videoSites = {"xvideos.com", "xnxx.com", "xhamster.com"};
     public static final String[] videoExtensions = {".mp4", ".m4v", ".webm", ".m3u8", ".ts", ".mov"};
+    public static final String[] hostPrefixes = {"www.", "m.", "mobile."};
 
     /**
      * The local file of one filter source. The whole source, encoded, is the file name, so two
@@ -52,7 +53,7 @@ public class MainUtil {
      */
     public static String getDomain(String host) {
         if (TextUtils.isEmpty(host)) return null;
-        for (String prefix : new String[]{"www.", "m.", "mobile."}) {
+        for (String prefix : hostPrefixes) {
             if (host.length() > prefix.length() && host.startsWith(prefix)) {
                 return host.substring(prefix.length());
             }
