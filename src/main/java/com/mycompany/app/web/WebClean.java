@@ -614,7 +614,7 @@ public class WebClean {
                     return false;
                 }
                 String requestDomain = MainUtil.getDomain(requestHost);
-                boolean thirdParty = !pageHost.endsWith(requestHost) || !pageDomain.endsWith(requestDomain);
+                boolean thirdParty = !pageHost.endsWith(requestHost) && !pageDomain.endsWith(requestDomain);
                 // 팝업 도메인
                 if (popup && thirdParty) {
                     List<String> domains = popupDomains;

@@ -18,7 +18,9 @@ public class RequestBlockTest extends FilterTestBase {
 
     @Test
     public void thirdPartyHostRuleBlocksSubResourcesAndNavigations() throws Exception {
-        load("||ads.example.net^$third-party");
+        load("||ads.example.net^$third-party", "/banner/$third-party");
+        assertTrue(blocked(PAGE, "https://img.test/banner/1.png"));
+        assertFalse(blocked("https://m.img.test/", "https://www.img.test/banner/1.png"));
         String url = "https://ads.example.net/show?a=1&b=2";
         WebResourceResponse sub = intercept(false, PAGE, url);
         assertEquals("text/plain", sub.getMimeType());
