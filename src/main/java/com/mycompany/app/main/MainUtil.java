@@ -61,6 +61,15 @@ public class MainUtil {
         return host;
     }
 
+    /**
+     * The host's last two labels, the site that a third-party test compares; not a public-suffix
+     * lookup.
+     */
+    public static String getSite(String host) {
+        if (TextUtils.isEmpty(host)) return null;
+        return host.substring(host.lastIndexOf('.', host.lastIndexOf('.') - 1) + 1);
+    }
+
     public static boolean isSameText(String text1, String text2) {
         return TextUtils.equals(text1, text2);
     }

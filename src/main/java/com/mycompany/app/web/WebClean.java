@@ -531,9 +531,10 @@ public class WebClean {
                         continue;
                     }
                 } else {
-                    // A rule with a host and no parts never blocks a first-party request. Meeting
-                    // one returns false for the whole bucket, so the rules after it are not tried.
-                    if (!thirdParty) {
+                    // A rule with a host and no parts never blocks a request to the page's own host
+                    // or a parent of it. Meeting one returns false for the whole bucket, so the
+                    // rules after it are not tried.
+                    if (pageHost.endsWith(requestHost) || pageDomain.endsWith(requestDomain)) {
                         return false;
                     }
                     // When the page itself falls under the rule's host, the request is not
@@ -614,7 +615,8 @@ public class WebClean {
                     return false;
                 }
                 String requestDomain = MainUtil.getDomain(requestHost);
-                boolean thirdParty = !pageHost.endsWith(requestHost) && !pageDomain.endsWith(requestDomain);
+                boolean thirdParty = !pageHost.endsWith(requestHost) && !pageDomain.endsWith(requestDomain)
+                        && !MainUtil.isSameText(MainUtil.getSite(pageHost), MainUtil.getSite(requestHost));
                 // 팝업 도메인
                 if (popup && thirdParty) {
                     List<String> domains = popupDomains;

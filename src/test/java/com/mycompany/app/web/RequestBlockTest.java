@@ -21,6 +21,7 @@ public class RequestBlockTest extends FilterTestBase {
         load("||ads.example.net^$third-party", "/banner/$third-party");
         assertTrue(blocked(PAGE, "https://img.test/banner/1.png"));
         assertFalse(blocked("https://m.img.test/", "https://www.img.test/banner/1.png"));
+        assertFalse(blocked("https://news.img.test/", "https://static.img.test/banner/1.png"));
         String url = "https://ads.example.net/show?a=1&b=2";
         WebResourceResponse sub = intercept(false, PAGE, url);
         assertEquals("text/plain", sub.getMimeType());
@@ -43,9 +44,10 @@ public class RequestBlockTest extends FilterTestBase {
 
     @Test
     public void hostRuleMatchesTheRequestHostOrItsDomain() throws Exception {
-        load("||example.com/ads/", "||www.shop.test^");
+        load("||example.com/ads/", "||www.shop.test^", "||ads.shop.test^");
         assertTrue(blocked(PAGE, "https://www.example.com/ads/x.js"));
         assertTrue(blocked(PAGE, "https://www.shop.test/x.js"));
+        assertTrue(blocked("https://news.shop.test/", "https://ads.shop.test/x.js"));
     }
 
     @Test
