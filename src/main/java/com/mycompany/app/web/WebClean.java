@@ -107,7 +107,7 @@ public class WebClean {
     public boolean enabled;
     public String currentDocUrl;
     public boolean generalEnabled;
-    public String currentDomain;
+    public String currentTag;
     public boolean altFilterUsed;
     public String currentClass;
     public boolean ready;
@@ -1381,8 +1381,8 @@ public class WebClean {
         newExpItem.excludeSuffixes = (ArrayList<String>) domains;
         // 태그 이름
         if (rulePos < attrStart) {
-            // The text between "##" and '[' is the tag name, stored in domain.
-            newExpItem.domain = item.substring(rulePos, attrStart);
+            // The text between "##" and '[' is the tag name.
+            newExpItem.tag = item.substring(rulePos, attrStart);
         }
         if (pendingExpRules == null) {
             pendingExpRules = new ArrayList<>();
@@ -1893,7 +1893,7 @@ public class WebClean {
         attrPositions = null;           // 처리한 속성 위치 리스트
         pendingCss = null;              // 추가될 CSS 규칙 리스트
         currentDocUrl = null;           // 대상 웹사이트 URL
-        currentDomain = null;           // 파싱할 대상 요소 이름
+        currentTag = null;              // 파싱할 대상 요소 이름
         currentClass = null;            // class 값
         currentId = null;               // id 값
     }
@@ -2552,7 +2552,7 @@ public class WebClean {
                 for (String className : names) {
                     if (cancelled || stopped || TextUtils.isEmpty(currentClass) || classNames == null) return null;
                     if (TextUtils.isEmpty(className)) continue;
-                    result = buildAttrSelector(currentDomain, currentClass, className, null, null, true);
+                    result = buildAttrSelector(currentTag, currentClass, className, null, null, true);
                     if (!TextUtils.isEmpty(result)) break;
                 }
                 return result;
@@ -2574,7 +2574,7 @@ public class WebClean {
                     if (cancelled || stopped || TextUtils.isEmpty(currentDocUrl) || TextUtils.isEmpty(currentClass)
                             || classRules == null) return null;
                     if (rule == null) continue;
-                    result = buildAttrSelector(currentDomain, currentClass, rule.selector, currentDocUrl, rule.domains, true);
+                    result = buildAttrSelector(currentTag, currentClass, rule.selector, currentDocUrl, rule.domains, true);
                     if (!TextUtils.isEmpty(result)) break;
                 }
                 return result;
@@ -2632,7 +2632,7 @@ public class WebClean {
                     if (cancelled || stopped || TextUtils.isEmpty(currentDocUrl) || TextUtils.isEmpty(currentId)
                             || idRules == null) return null;
                     if (rule == null) continue;
-                    result = buildAttrSelector(currentDomain, currentId, rule.selector, currentDocUrl, rule.domains, false);
+                    result = buildAttrSelector(currentTag, currentId, rule.selector, currentDocUrl, rule.domains, false);
                     if (!TextUtils.isEmpty(result)) break;
                 }
                 return result;
@@ -2651,7 +2651,7 @@ public class WebClean {
             // 속성명
             if (TextUtils.isEmpty(rule.attrName)) return null;
             // 태그 필터
-            if (!TextUtils.isEmpty(rule.domain) && !rule.domain.equals(currentDomain)) return null;
+            if (!TextUtils.isEmpty(rule.tag) && !rule.tag.equals(currentTag)) return null;
             // URL 필터
             List<String> suffixes = rule.excludeSuffixes;
             if (suffixes != null) {
@@ -2857,7 +2857,7 @@ public class WebClean {
                 for (String idName : names) {
                     if (cancelled || stopped || TextUtils.isEmpty(currentId) || idNames == null) return null;
                     if (TextUtils.isEmpty(idName)) continue;
-                    result = buildAttrSelector(currentDomain, currentId, idName, null, null, false);
+                    result = buildAttrSelector(currentTag, currentId, idName, null, null, false);
                     if (!TextUtils.isEmpty(result)) break;
                 }
                 return result;
@@ -3049,7 +3049,7 @@ public class WebClean {
      */
     public static class ExpItem {
         public ArrayList<String> excludeSuffixes;
-        public String domain;       // 태그 이름
+        public String tag;          // 태그 이름
         public String attrName;
         public String attrValue;
         public int attrOp;
@@ -3147,7 +3147,7 @@ public class WebClean {
                                     int posStart = pos.start;
                                     int posEnd = pos.end;
                                     boolean hasTag = false;
-                                    webClean.currentDomain = null;
+                                    webClean.currentTag = null;
 
                                     // class 속성 값
                                     String className = null;
@@ -3184,7 +3184,7 @@ public class WebClean {
                                             // 도메인 지정 class 규칙
                                             if (webClean.classRules != null && !webClean.classRules.isEmpty()) {
                                                 if (webClean.stopped || webClean.posItems == null) break parse;
-                                                webClean.currentDomain = webClean.getWordAt(html, posStart, posEnd);
+                                                webClean.currentTag = webClean.getWordAt(html, posStart, posEnd);
                                                 hasTag = true;
                                                 String displayCss = webClean.getClassRuleCss();
                                                 if (!TextUtils.isEmpty(displayCss)) {
@@ -3201,7 +3201,7 @@ public class WebClean {
                                             if (webClean.classNames != null && !webClean.classNames.isEmpty()) {
                                                 if (webClean.stopped || webClean.posItems == null) break parse;
                                                 if (!hasTag) {
-                                                    webClean.currentDomain = webClean.getWordAt(html, posStart, posEnd);
+                                                    webClean.currentTag = webClean.getWordAt(html, posStart, posEnd);
                                                     hasTag = true;
                                                 }
                                                 String displayCss = webClean.getClassNameCss();
@@ -3246,7 +3246,7 @@ public class WebClean {
                                             if (webClean.idRules != null && !webClean.idRules.isEmpty()) {
                                                 if (webClean.stopped || webClean.posItems == null) break parse;
                                                 if (!hasTag) {
-                                                    webClean.currentDomain = webClean.getWordAt(html, posStart, posEnd);
+                                                    webClean.currentTag = webClean.getWordAt(html, posStart, posEnd);
                                                     hasTag = true;
                                                 }
                                                 String displayCss = webClean.getIdRuleCss();
@@ -3261,7 +3261,7 @@ public class WebClean {
                                             if (webClean.idNames != null && !webClean.idNames.isEmpty()) {
                                                 if (webClean.stopped || webClean.posItems == null) break parse;
                                                 if (!hasTag) {
-                                                    webClean.currentDomain = webClean.getWordAt(html, posStart, posEnd);
+                                                    webClean.currentTag = webClean.getWordAt(html, posStart, posEnd);
                                                     hasTag = true;
                                                 }
                                                 String displayCss = webClean.getIdNameCss();
@@ -3280,7 +3280,7 @@ public class WebClean {
                                     if (expRules != null && !expRules.isEmpty()) {
                                         if (webClean.stopped || webClean.posItems == null) break parse;
                                         if (!hasTag) {
-                                            webClean.currentDomain = webClean.getWordAt(html, posStart, posEnd);
+                                            webClean.currentTag = webClean.getWordAt(html, posStart, posEnd);
                                         }
                                         for (ExpItem expRule : webClean.expRules) {
                                             if (webClean.stopped || webClean.posItems == null) break parse;
@@ -3301,8 +3301,8 @@ public class WebClean {
                                                 if (attrBuilder2 == null) continue;
                                             }
                                             // 태그 이름 삽입
-                                            if (!TextUtils.isEmpty(expRule.domain)) {
-                                                attrBuilder.insert(0, expRule.domain);
+                                            if (!TextUtils.isEmpty(expRule.tag)) {
+                                                attrBuilder.insert(0, expRule.tag);
                                             }
                                             if (attrBuilder2 != null) {
                                                 attrBuilder.append(attrBuilder2);
