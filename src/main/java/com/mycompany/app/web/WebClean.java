@@ -1132,10 +1132,10 @@ public class WebClean {
                     e.printStackTrace();
                 }
                 if (rules != null) {
-                    for (EleItem frontItem : rules) {
-                        if (frontItem == null) continue;
-                        if (domain.equals(frontItem.domain)) {
-                            rule = frontItem;
+                    for (EleItem ruleItem : rules) {
+                        if (ruleItem == null) continue;
+                        if (domain.equals(ruleItem.domain)) {
+                            rule = ruleItem;
                             break;
                         }
                     }
@@ -1157,20 +1157,20 @@ public class WebClean {
                 }
             } else {
                 // 중복 방지
-                int posF = rule.selector.indexOf(value);
+                int valuePos = rule.selector.indexOf(value);
                 // Only the first occurrence is tested, and it counts as a duplicate only when it
-                // is a whole comma-separated item. Example: existing "a,b" plus "b" finds posF 2
-                // with ',' before it, and 2 + 1 = 3 equals the length, so nothing is added.
-                if (posF == 0) {
-                    int volLen = rule.selector.length();
-                    int etcLen = value.length();
-                    if (volLen == etcLen || (volLen > etcLen && rule.selector.startsWith(",", etcLen))) {
+                // is a whole comma-separated item. Example: existing "a,b" plus "b" finds valuePos
+                // 2 with ',' before it, and 2 + 1 = 3 equals the length, so nothing is added.
+                if (valuePos == 0) {
+                    int selectorLen = rule.selector.length();
+                    int valueLen = value.length();
+                    if (selectorLen == valueLen || (selectorLen > valueLen && rule.selector.startsWith(",", valueLen))) {
                         continue;
                     }
-                } else if (posF > 0 && rule.selector.startsWith(",", posF - 1)) {
-                    int volLen = rule.selector.length();
-                    int etcLen = value.length();
-                    if (volLen == posF + etcLen || (volLen > posF + etcLen && rule.selector.startsWith(",", posF + etcLen))) {
+                } else if (valuePos > 0 && rule.selector.startsWith(",", valuePos - 1)) {
+                    int selectorLen = rule.selector.length();
+                    int valueLen = value.length();
+                    if (selectorLen == valuePos + valueLen || (selectorLen > valuePos + valueLen && rule.selector.startsWith(",", valuePos + valueLen))) {
                         continue;
                     }
                 }
