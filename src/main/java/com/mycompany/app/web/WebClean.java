@@ -836,14 +836,14 @@ public class WebClean {
         // 필터 다운로드
         if (listUrl != null && !listUrl.isEmpty()) {
             for (String url : listUrl) {
-                boolean dwResult = false;
+                boolean downloaded = false;
                 String filePath = MainUtil.getFilterPath(context, url);
                 if (!TextUtils.isEmpty(filePath)) {
                     File file = new File(filePath);
                     // A non-empty local copy is used as is and is not downloaded again. With no
                     // copy and no network the source is skipped.
                     if (file.length() > 0L) {
-                        dwResult = true;
+                        downloaded = true;
                     } else if (!MainUtil.isOffline(context)) {
                         // This one source is fetched from a different URL, and altFilterUsed
                         // records that this happened.
@@ -852,10 +852,10 @@ public class WebClean {
                             url = "https://filter-mirror.example/filter/test.txt";
                         }
                         MainFilterDown filterDownload = new MainFilterDown(null);
-                        dwResult = filterDownload.download(context, url, filePath);
+                        downloaded = filterDownload.download(context, url, filePath);
                     }
                 }
-                if (dwResult) {
+                if (downloaded) {
                     if (listPath == null) {
                         listPath = new ArrayList<>();
                     }
@@ -1457,30 +1457,30 @@ public class WebClean {
         try {
             // 옵션
             int optionPos = item.lastIndexOf("$");
-            String fDomain = null;
+            String domainOption = null;
             boolean firstPartyOnly = false;
             boolean isThird = false;
             boolean hasDomains = false;
             boolean onlyScript = false;
             if (optionPos != -1) {
-                String fOption = item.substring(optionPos + 1);
-                if (!TextUtils.isEmpty(fOption)) {
+                String optionText = item.substring(optionPos + 1);
+                if (!TextUtils.isEmpty(optionText)) {
                     // A lone "$script" option makes each part go through
                     // Compress.isExcludedScript. A part for which that returns true drops the
                     // whole rule.
-                    if (fOption.equals("script")) {
+                    if (optionText.equals("script")) {
                         onlyScript = true;
                     } else {
-                        if (fOption.contains("~third-party")) {
+                        if (optionText.contains("~third-party")) {
                             firstPartyOnly = true;
-                        } else if (fOption.contains("third-party")) {
+                        } else if (optionText.contains("third-party")) {
                             isThird = true;
                         }
-                        int domainPos = fOption.indexOf("domain=");
+                        int domainPos = optionText.indexOf("domain=");
                         if (domainPos != -1) {
                             domainPos = domainPos + 7;
-                            fDomain = fOption.substring(domainPos);
-                            if (!TextUtils.isEmpty(fDomain)) {
+                            domainOption = optionText.substring(domainPos);
+                            if (!TextUtils.isEmpty(domainOption)) {
                                 hasDomains = true;
                             }
                         }
@@ -1554,40 +1554,40 @@ public class WebClean {
             if (hasDomains) {
                 // domain= entries are separated by '|'. An entry with '~' excludes that page
                 // domain, and every other entry goes into the include list.
-                int vbePos = fDomain.indexOf("|");
+                int barPos = domainOption.indexOf("|");
                 ArrayList<String> include = new ArrayList<>();
                 ArrayList<String> exclude = new ArrayList<>();
-                if (vbePos != -1) {
-                    String domain = fDomain.substring(0, vbePos);
+                if (barPos != -1) {
+                    String domain = domainOption.substring(0, barPos);
                     if (domain.startsWith("~")) {
                         exclude.add(domain.substring(1));
                     } else {
                         include.add(domain);
                     }
-                    fDomain = fDomain.substring(vbePos + 1);
-                    while (fDomain != null) {
-                        int domainPos = fDomain.indexOf("|");
+                    domainOption = domainOption.substring(barPos + 1);
+                    while (domainOption != null) {
+                        int domainPos = domainOption.indexOf("|");
                         if (domainPos != -1) {
-                            domain = fDomain.substring(0, domainPos);
+                            domain = domainOption.substring(0, domainPos);
                             if (domain.startsWith("~")) {
                                 exclude.add(domain.substring(1));
                             } else {
                                 include.add(domain);
                             }
-                            fDomain = fDomain.substring(domainPos + 1);
+                            domainOption = domainOption.substring(domainPos + 1);
                         } else {
-                            if (fDomain.startsWith("~")) {
-                                exclude.add(fDomain.substring(1));
+                            if (domainOption.startsWith("~")) {
+                                exclude.add(domainOption.substring(1));
                             } else {
-                                include.add(fDomain);
+                                include.add(domainOption);
                             }
-                            fDomain = null;
+                            domainOption = null;
                         }
                     }
-                } else if (fDomain.startsWith("~")) {
-                    exclude.add(fDomain.substring(1));
+                } else if (domainOption.startsWith("~")) {
+                    exclude.add(domainOption.substring(1));
                 } else {
-                    include.add(fDomain);
+                    include.add(domainOption);
                 }
                 newItem.includeDomains = include;
                 newItem.excludeDomains = exclude;
@@ -1619,31 +1619,31 @@ public class WebClean {
             if (TextUtils.isEmpty(rule)) return;
             // 옵션
             int optionPos = rule.lastIndexOf("$");
-            String fDomain = null;
+            String domainOption = null;
             boolean isPopup = false;
             boolean firstPartyOnly = false;
             boolean isThird = false;
             boolean hasDomains = false;
             if (optionPos != -1) {
-                String fOption = rule.substring(optionPos + 1);
-                if (!TextUtils.isEmpty(fOption)) {
-                    isPopup = fOption.contains("popup");
-                    if (fOption.contains("~third-party")) {
+                String optionText = rule.substring(optionPos + 1);
+                if (!TextUtils.isEmpty(optionText)) {
+                    isPopup = optionText.contains("popup");
+                    if (optionText.contains("~third-party")) {
                         firstPartyOnly = true;
-                    } else if (fOption.contains("third-party")) {
+                    } else if (optionText.contains("third-party")) {
                         isThird = true;
                     }
-                    int domainPos = fOption.indexOf("domain=");
+                    int domainPos = optionText.indexOf("domain=");
                     if (domainPos != -1) {
                         domainPos = domainPos + 7;
-                        fDomain = fOption.substring(domainPos);
-                        if (!TextUtils.isEmpty(fDomain)) {
+                        domainOption = optionText.substring(domainPos);
+                        if (!TextUtils.isEmpty(domainOption)) {
                             hasDomains = true;
                         }
                     }
                     // Adguard 필터는 지원하는 옵션만 허용
                     if (isAdguard) {
-                        String[] options = fOption.split(",");
+                        String[] options = optionText.split(",");
                         if (options != null) {
                             for (String option : options) {
                                 // An empty option, for example one left by a trailing comma, drops
@@ -1769,40 +1769,40 @@ public class WebClean {
 
             // 커스텀 도메인
             if (hasDomains) {
-                int vbePos = fDomain.indexOf("|");
+                int barPos = domainOption.indexOf("|");
                 ArrayList<String> include = new ArrayList<>();
                 ArrayList<String> exclude = new ArrayList<>();
-                if (vbePos != -1) {
-                    String domain = fDomain.substring(0, vbePos);
+                if (barPos != -1) {
+                    String domain = domainOption.substring(0, barPos);
                     if (domain.startsWith("~")) {
                         exclude.add(domain.substring(1));
                     } else {
                         include.add(domain);
                     }
-                    fDomain = fDomain.substring(vbePos + 1);
-                    while (fDomain != null) {
-                        int domainPos = fDomain.indexOf("|");
+                    domainOption = domainOption.substring(barPos + 1);
+                    while (domainOption != null) {
+                        int domainPos = domainOption.indexOf("|");
                         if (domainPos != -1) {
-                            domain = fDomain.substring(0, domainPos);
+                            domain = domainOption.substring(0, domainPos);
                             if (domain.startsWith("~")) {
                                 exclude.add(domain.substring(1));
                             } else {
                                 include.add(domain);
                             }
-                            fDomain = fDomain.substring(domainPos + 1);
+                            domainOption = domainOption.substring(domainPos + 1);
                         } else {
-                            if (fDomain.startsWith("~")) {
-                                exclude.add(fDomain.substring(1));
+                            if (domainOption.startsWith("~")) {
+                                exclude.add(domainOption.substring(1));
                             } else {
-                                include.add(fDomain);
+                                include.add(domainOption);
                             }
-                            fDomain = null;
+                            domainOption = null;
                         }
                     }
-                } else if (fDomain.startsWith("~")) {
-                    exclude.add(fDomain.substring(1));
+                } else if (domainOption.startsWith("~")) {
+                    exclude.add(domainOption.substring(1));
                 } else {
-                    include.add(fDomain);
+                    include.add(domainOption);
                 }
                 newItem.includeDomains = include;
                 newItem.excludeDomains = exclude;
