@@ -393,13 +393,11 @@ public class WebClean {
                 builder.append("<h2>Ads Blocked</h2>");
                 builder.append("<p>").append(TextUtils.htmlEncode(requestUrl)).append("</p>");
                 builder.append("</body></html>");
-                String encoding = "UTF-8";
-                return new WebResourceResponse("text/html", encoding
+                return new WebResourceResponse("text/html", "UTF-8"
                         , new ByteArrayInputStream(builder.toString().getBytes()));
             }
             // Subresources get an empty body, so the request completes with no content.
-            String encoding = "UTF-8";
-            return new WebResourceResponse("text/plain", encoding
+            return new WebResourceResponse("text/plain", "UTF-8"
                     , new ByteArrayInputStream("".getBytes()));
         }
         // 리소스 허용
@@ -1956,7 +1954,7 @@ public class WebClean {
 
         try {
             docTask = new DocTask(this, item.domain, item.pageUrl, item.html);
-            docTask.execute(new Void[0]);
+            docTask.execute();
 
             parsing = false;
             return;
@@ -2838,10 +2836,10 @@ public class WebClean {
         }
         // Only the first character is required. A one-letter label counts its missing second
         // letter as 0, the same as 'a'.
-        int first = host.charAt(start) - 97;
+        int first = host.charAt(start) - 'a';
         int second = 0;
         if (++start < length) {
-            second = host.charAt(start) - 97;
+            second = host.charAt(start) - 'a';
         }
         return (first < 0 || first > 25 ? 26 : first) + (second < 0 || second > 25 ? 26 : second);
     }
