@@ -1528,11 +1528,11 @@ public class WebClean {
                     // Splitting stops at a '*' at index 0 or in last position. Such a star stays
                     // inside the part text.
                     while (sPos > 0 && sPos + 1 < pattern.length()) {
-                        String str = pattern.substring(0, sPos);
-                        if (onlyScript && Compress.isExcludedScript(str, true, true)) {
+                        String part = pattern.substring(0, sPos);
+                        if (onlyScript && Compress.isExcludedScript(part, true, true)) {
                             return;
                         }
-                        list.add(str);
+                        list.add(part);
                         pattern = pattern.substring(sPos + 1);
                         sPos = pattern.indexOf("*");
                     }
